@@ -1,0 +1,258 @@
+package com.sydato.downloadersupport;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+
+/**
+ * Picks a download folder among the app's external storage directories, preferring removable
+ * storage.
+ */
+public class DownloaderSupport {
+
+    private static final String TAG = "ICDLUNITYJAVA";
+    
+    private static String[] downloadableFolders;
+    private static HashMap<String, Boolean> pathIsExternal = new HashMap<String, Boolean>();
+    
+    private static boolean CHECKED_DISK_API;
+    private static boolean CHECKED_NETWORK_API;
+    private static boolean DOWNLOAD_REPO_SET; 
+    private static boolean HAS_DISK_API;
+    private static boolean HAS_EXTERNAL_API;
+    private static boolean HAS_NETWORK_API;
+    
+    private static String downloadRepo;
+    private static File repoFolder;
+    private static File tempDirectory;
+    
+    private static final long MEGA_BYTE = 1048576;
+    
+    public DownloaderSupport()
+    {
+        Log.i(TAG, "[Java] downloader support class init");
+    }
+    
+    /**
+     * Paths not seen by ListDownloadFolders report false.
+     */
+    public static boolean IsExternal(String path)
+    {
+	    	if(pathIsExternal.containsKey(path)) return pathIsExternal.get(path) != null && pathIsExternal.get(path) == true;
+	    	return false;
+    }
+    
+    /**
+     * Result is cached after the first non-empty listing; returns null when c is null or probing
+     * failed.
+     */
+    public static String[] ListDownloadFolders(Context c)
+	{
+		if(c == null) return null;
+		if(downloadableFolders != null && downloadableFolders.length > 0) 
+		{
+			return downloadableFolders;
+		}
+		pathIsExternal = new HashMap<String, Boolean>();
+		downloadableFolders = null;
+	        // CHECKED_DISK_API is never set in this class, so probing repeats on each call until a
+	        // non-empty list is cached.
+	        if(!CHECKED_DISK_API)
+	        {
+		        	// probe the storage APIs available on this device
+		        	try {
+		              // Reflection lets the same code run on API levels lacking these methods.
+		              Context.class.getMethod("getExternalFilesDirs", String.class);
+		              HAS_DISK_API = true;
+		            } catch (NoSuchMethodException e) {
+		              Log.i(TAG, "No 'getExternalFilesDirs' method on this device, find another way");
+		              HAS_DISK_API = false;
+		            }
+		        	try {
+		        			Environment.class.getMethod("isExternalStorageRemovable", File.class);
+		        			// Has no effect; HAS_DISK_API keeps whatever the previous probe set.
+		        			HAS_DISK_API &= true;
+		        			HAS_EXTERNAL_API = true;
+		        	} catch (NoSuchMethodException e)
+		        	{
+		                Log.i(TAG, "No 'isExternalStorageRemovable' method on this device, cannot confirm SD card mode");
+		              HAS_EXTERNAL_API = false;
+		        	}
+		        	if(HAS_DISK_API)
+		        	{
+			        	try {
+								File[] downloadLocs = c.getExternalFilesDirs(null);
+								for (File externalDownloader : downloadLocs) 
+				            {
+								    	Log.i(TAG, externalDownloader != null ? "  - Listing external dirs of " + downloadLocs.length + ": - " + externalDownloader.getPath()
+								    			: "  - Listing external dirs of " + downloadLocs.length + ": - "+ "null repo"
+								    			);
+								}
+								Log.i(TAG, " - Processing paths...");
+								if(HAS_EXTERNAL_API)
+								{
+				        		    for (File externalDownloader : downloadLocs) 
+						            {
+								       if(externalDownloader != null)
+								       {
+								            boolean isExternal = Environment.isExternalStorageRemovable(externalDownloader);
+								            Log.i(TAG, "   - " + externalDownloader.getPath() + " is " + (isExternal ? "external" : "internal"));
+								            pathIsExternal.put(externalDownloader.getPath(), Environment.isExternalStorageRemovable(externalDownloader));	
+								        } 
+								        else
+								        {
+								        	        Log.i(TAG, "   - ignoring null rep [HAS_EXTERNAL_API = true]");
+								        }
+						        }
+								}
+								else
+								{
+						        			// Fallback when the removable check is unavailable: a
+						        			// path counts as external if it contains a path from
+						        			// SECONDARY_STORAGE or EXTERNAL_SDCARD_STORAGE and
+						        			// contains neither the primary external dir nor
+						        			// "storage/emulated/0/".
+						        			final String reusableInternal = c.getExternalFilesDir(null).getPath();
+						        		final String SECONDARY_STORAGE = System.getenv("SECONDARY_STORAGE");
+						        		final String EXTERNAL_SD_CARD = System.getenv("EXTERNAL_SDCARD_STORAGE");
+						        		String[] parts = new String[] { SECONDARY_STORAGE, EXTERNAL_SD_CARD };
+						        		String[] parts2 = new String[] { reusableInternal, "storage/emulated/0/" };
+						        		
+						        		for (File repo: downloadLocs)
+						        		{
+					        			    if(repo != null)
+					        			    {
+							        			boolean check = false;
+							        			for(int i = 0; i< parts.length; i++)
+							        			{
+							        				if(parts[i] != null) check |= repo.getPath().contains(parts[i]);
+							        			}
+							        			for(int i = 0; i < parts2.length; i++)
+							        			{
+							        				check &= !repo.getPath().contains(parts2[i]);
+							        			}
+							        			Log.i(TAG, "   - " + repo.getPath() + " is " + ( check ? "external" : "internal"));
+							        			pathIsExternal.put(repo.getPath(), check ? true : false);
+						        			}
+					        			    else
+					        			    {
+					        			    	Log.i(TAG, "   - ignoring null rep [HAS_EXTERNAL_API = false]");
+					        			    }
+					        		}
+							}
+							// Only non-null directories end up in the list, in hash-map order.
+							downloadableFolders = pathIsExternal.keySet().toArray(new String[pathIsExternal.keySet().size()]);
+				        	} catch(Exception e)
+						{
+						  Log.i(TAG, "Unable to do SD card check, check stack: ");
+						  e.printStackTrace();
+						}
+		        	}
+	        }
+	        return downloadableFolders;
+	}
+	
+
+    /**
+     * Starts from the primary external files dir joined with appPath, then overrides it with the
+     * last directory that passes the path check below.
+     */
+    public static void SetDownloadRepository(Context c, String appPath)
+    {
+    	    Method externalDirsMethod = null;
+    	    Method externalIsRemovableMethod = null;
+    	    // Throws NullPointerException when external storage is unavailable and
+    	    // getExternalFilesDir returns null.
+    	    String initialPath = c.getExternalFilesDir(null).getPath();
+    	    downloadRepo = joinPath(initialPath, appPath);
+        Log.i(TAG, "Default file path (internal disk, external folder): " + downloadRepo);
+        try {
+          externalDirsMethod = Context.class.getMethod("getExternalFilesDirs", String.class);
+        } catch (NoSuchMethodException e) {
+          Log.i(TAG, "No External files method on this device, find another way");
+        }
+    	    try {
+    	    		// Looks up a String overload, unlike the File overload probed in
+    	    		// ListDownloadFolders, so this may be null where that one is found.
+    	    		externalIsRemovableMethod = Environment.class.getMethod("isExternalStorageRemovable", String.class);
+    	    } catch (NoSuchMethodException e)
+    	    {
+              Log.i(TAG, "No 'isExternal' method on this device, cannot confirm SD card mode");
+    	    }
+    	    if(externalDirsMethod != null)
+    	    {
+	    	    	try {
+	    	    		final String SECONDARY_STORAGE = System.getenv("SECONDARY_STORAGE");
+	    	    		final String EXTERNAL_SD_CARD = System.getenv("EXTERNAL_SDCARD_STORAGE");
+	    	    		String[] parts = new String[] { SECONDARY_STORAGE, EXTERNAL_SD_CARD };
+	    	    		String[] parts2 = new String[] { downloadRepo, "storage/emulated/0/" };
+			    	    	for (File externalDownloader : c.getExternalFilesDirs(null))
+				        {
+				    			// A null entry from getExternalFilesDirs throws here and ends the
+				    			// loop through the catch below.
+				    			Log.i(TAG, " - External paths: " + externalDownloader.getPath());
+				    			// Starting at true makes the environment-variable matches
+				    			// irrelevant; only the exclusions in parts2 decide.
+				    			boolean check = true;
+				    			for(int i = 0; i< parts.length; i++)
+				    			{
+				    				if(parts[i] != null) check |= externalDownloader.getPath().contains(parts[i]);
+				    			}
+				    			for(int i = 0; i < parts2.length; i++)
+				    			{
+				    				check &= !externalDownloader.getPath().contains(parts2[i]);
+				    			}
+				    			if(check)
+				    			{
+					    			if(externalIsRemovableMethod != null) Log.i(TAG, "Using: " + externalDownloader.getPath() + "\nIt is " + (Environment.isExternalStorageRemovable(externalDownloader) ? "external" : "internal"));
+					    			downloadRepo = joinPath(externalDownloader.getPath(), appPath);
+				    			}
+			        	}
+	    	    } catch(Exception e)
+	    	    {
+	    	      Log.i(TAG, "Unable to do SD card check, check stack: ");
+	    	      e.printStackTrace();
+	    	    }
+    	    }
+    	    
+    	    Log.i(TAG, "Final Download path prioritizing external: " + downloadRepo);
+
+    	    // The folder object is created only once; later calls change downloadRepo but not
+    	    // repoFolder or DOWNLOAD_REPO_SET.
+    	    if(repoFolder == null)
+    	    {
+    	    	repoFolder = new File(downloadRepo);
+    	    	try {
+	    	    	if (!repoFolder.exists()) {
+	                // If we fail to make our directory, it's a problem.
+	                if (!repoFolder.mkdir()) {
+	                    throw new IOException("Unable to create temp folder at " + repoFolder.getPath());
+	                }
+	            }
+	    	    	DOWNLOAD_REPO_SET = true;
+    	    	} catch (Exception e)
+    	    	{
+    	    		DOWNLOAD_REPO_SET = false;
+    	    		e.printStackTrace();
+    	    	}
+    	    }
+    }
+    
+    /**
+     * For example "/a/files" and "game" give "/a/files/game".
+     */
+    private static String joinPath(String start, String end) {
+        File endFile = new File(new File(start), end);
+        return endFile.getPath();
+    }
+    
+    public static void logger() {
+		Log.i(TAG, "[Java] static logger");
+	}
+	
+}
