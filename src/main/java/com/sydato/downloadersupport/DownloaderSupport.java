@@ -177,9 +177,7 @@ public class DownloaderSupport {
           Log.i(TAG, "No External files method on this device, find another way");
         }
     	    try {
-    	    		// Looks up a String overload, unlike the File overload probed in
-    	    		// ListDownloadFolders, so this may be null where that one is found.
-    	    		externalIsRemovableMethod = Environment.class.getMethod("isExternalStorageRemovable", String.class);
+    	    		externalIsRemovableMethod = Environment.class.getMethod("isExternalStorageRemovable", File.class);
     	    } catch (NoSuchMethodException e)
     	    {
               Log.i(TAG, "No 'isExternal' method on this device, cannot confirm SD card mode");

@@ -79,6 +79,8 @@ public class DownloaderSupportTest {
 		DownloaderSupport.SetDownloadRepository(device, "game");
 		assertTrue(new File(card, "game").isDirectory());
 		assertFalse(new File(internal, "game").exists());
+		assertTrue(ShadowLog.getLogsForTag("ICDLUNITYJAVA").stream()
+				.anyMatch(l -> l.msg.equals("Using: " + card.getPath() + "\nIt is external")));
 
 		DownloaderSupport.SetDownloadRepository(device, "other");
 		assertFalse(new File(card, "other").exists());
