@@ -59,7 +59,8 @@ public class UnityHostExample {
 
 		DownloaderSupport.SetDownloadRepository(activity, appPath);
 		for (File folder : activity.getExternalFilesDirs(null)) {
-			show("exists " + new File(folder, appPath), new File(folder, appPath).isDirectory());
+			File repository = new File(folder, appPath);
+			show("exists " + repository, repository.isDirectory());
 		}
 		for (String folder : DownloaderSupport.ListDownloadFolders(activity)) {
 			show("IsExternal(" + folder + ")", DownloaderSupport.IsExternal(folder));

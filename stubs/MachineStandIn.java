@@ -58,9 +58,7 @@ public class MachineStandIn extends ContextWrapper {
 			info.put("manufacturer", Build.MANUFACTURER);
 			info.put("model", Build.MODEL);
 			info.put("sdk", Build.VERSION.SDK_INT);
-			Intent answer = new Intent(ATBroadcastHandler.ACTION_ANPLUS_RUNNING_INFO);
-			answer.putExtra(ATBroadcastHandler.MACHINE_INFO_RESPONSE, info.toString());
-			sendBroadcast(answer);
+			broadcastRunningInfo(ATBroadcastHandler.MACHINE_INFO_RESPONSE, info.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -68,8 +66,12 @@ public class MachineStandIn extends ContextWrapper {
 
 	/** Reports the machine's running state, as the machine does on its own. */
 	public void reportRunningInfo(String json) {
-		Intent report = new Intent(ATBroadcastHandler.ACTION_ANPLUS_RUNNING_INFO);
-		report.putExtra(ATBroadcastHandler.ANPLUS_KEY_RUNNING_INFO, json);
-		sendBroadcast(report);
+		broadcastRunningInfo(ATBroadcastHandler.ANPLUS_KEY_RUNNING_INFO, json);
+	}
+
+	private void broadcastRunningInfo(String extra, String json) {
+		Intent intent = new Intent(ATBroadcastHandler.ACTION_ANPLUS_RUNNING_INFO);
+		intent.putExtra(extra, json);
+		sendBroadcast(intent);
 	}
 }
