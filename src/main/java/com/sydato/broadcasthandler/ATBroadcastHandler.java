@@ -36,9 +36,10 @@ public class ATBroadcastHandler {
 	/**
 	 * Must run before Activate, Shutdown, SendIntent or JSONResponse, which use appContext,
 	 * mReceiver and actionResponses unchecked. Calling it again clears stored responses and
-	 * replaces the receiver.
+	 * unregisters the previous receiver before replacing it.
 	 */
 	public static void InitBroadcastHandler(Context appCtx) {
+		Shutdown();
 		actionResponses = new HashMap<String, String>();
 		appContext = appCtx;
 		Log.i(TAG, "[Java] broadcaster init");
