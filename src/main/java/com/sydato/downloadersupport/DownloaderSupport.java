@@ -87,22 +87,22 @@ public class DownloaderSupport {
 		        	{
 			        	try {
 								File[] downloadLocs = c.getExternalFilesDirs(null);
-								for (File externalDownloader : downloadLocs) 
+								for (File externalDir : downloadLocs) 
 				            {
-								    	Log.i(TAG, externalDownloader != null ? "  - Listing external dirs of " + downloadLocs.length + ": - " + externalDownloader.getPath()
+								    	Log.i(TAG, externalDir != null ? "  - Listing external dirs of " + downloadLocs.length + ": - " + externalDir.getPath()
 								    			: "  - Listing external dirs of " + downloadLocs.length + ": - "+ "null repo"
 								    			);
 								}
 								Log.i(TAG, " - Processing paths...");
 								if(HAS_EXTERNAL_API)
 								{
-				        		    for (File externalDownloader : downloadLocs) 
+				        		    for (File externalDir : downloadLocs) 
 						            {
-								       if(externalDownloader != null)
+								       if(externalDir != null)
 								       {
-								            boolean isExternal = Environment.isExternalStorageRemovable(externalDownloader);
-								            Log.i(TAG, "   - " + externalDownloader.getPath() + " is " + (isExternal ? "external" : "internal"));
-								            pathIsExternal.put(externalDownloader.getPath(), Environment.isExternalStorageRemovable(externalDownloader));	
+								            boolean isExternal = Environment.isExternalStorageRemovable(externalDir);
+								            Log.i(TAG, "   - " + externalDir.getPath() + " is " + (isExternal ? "external" : "internal"));
+								            pathIsExternal.put(externalDir.getPath(), Environment.isExternalStorageRemovable(externalDir));	
 								        } 
 								        else
 								        {
@@ -123,21 +123,21 @@ public class DownloaderSupport {
 						        		String[] parts = new String[] { SECONDARY_STORAGE, EXTERNAL_SD_CARD };
 						        		String[] parts2 = new String[] { reusableInternal, "storage/emulated/0/" };
 						        		
-						        		for (File repo: downloadLocs)
+						        		for (File externalDir: downloadLocs)
 						        		{
-					        			    if(repo != null)
+					        			    if(externalDir != null)
 					        			    {
 							        			boolean check = false;
 							        			for(int i = 0; i< parts.length; i++)
 							        			{
-							        				if(parts[i] != null) check |= repo.getPath().contains(parts[i]);
+							        				if(parts[i] != null) check |= externalDir.getPath().contains(parts[i]);
 							        			}
 							        			for(int i = 0; i < parts2.length; i++)
 							        			{
-							        				check &= !repo.getPath().contains(parts2[i]);
+							        				check &= !externalDir.getPath().contains(parts2[i]);
 							        			}
-							        			Log.i(TAG, "   - " + repo.getPath() + " is " + ( check ? "external" : "internal"));
-							        			pathIsExternal.put(repo.getPath(), check ? true : false);
+							        			Log.i(TAG, "   - " + externalDir.getPath() + " is " + ( check ? "external" : "internal"));
+							        			pathIsExternal.put(externalDir.getPath(), check ? true : false);
 						        			}
 					        			    else
 					        			    {
@@ -189,26 +189,26 @@ public class DownloaderSupport {
 	    	    		final String EXTERNAL_SD_CARD = System.getenv("EXTERNAL_SDCARD_STORAGE");
 	    	    		String[] parts = new String[] { SECONDARY_STORAGE, EXTERNAL_SD_CARD };
 	    	    		String[] parts2 = new String[] { downloadRepo, "storage/emulated/0/" };
-			    	    	for (File externalDownloader : c.getExternalFilesDirs(null))
+			    	    	for (File externalDir : c.getExternalFilesDirs(null))
 				        {
 				    			// A null entry from getExternalFilesDirs throws here and ends the
 				    			// loop through the catch below.
-				    			Log.i(TAG, " - External paths: " + externalDownloader.getPath());
+				    			Log.i(TAG, " - External paths: " + externalDir.getPath());
 				    			// Starting at true makes the environment-variable matches
 				    			// irrelevant; only the exclusions in parts2 decide.
 				    			boolean check = true;
 				    			for(int i = 0; i< parts.length; i++)
 				    			{
-				    				if(parts[i] != null) check |= externalDownloader.getPath().contains(parts[i]);
+				    				if(parts[i] != null) check |= externalDir.getPath().contains(parts[i]);
 				    			}
 				    			for(int i = 0; i < parts2.length; i++)
 				    			{
-				    				check &= !externalDownloader.getPath().contains(parts2[i]);
+				    				check &= !externalDir.getPath().contains(parts2[i]);
 				    			}
 				    			if(check)
 				    			{
-					    			if(externalIsRemovableMethod != null) Log.i(TAG, "Using: " + externalDownloader.getPath() + "\nIt is " + (Environment.isExternalStorageRemovable(externalDownloader) ? "external" : "internal"));
-					    			downloadRepo = joinPath(externalDownloader.getPath(), appPath);
+					    			if(externalIsRemovableMethod != null) Log.i(TAG, "Using: " + externalDir.getPath() + "\nIt is " + (Environment.isExternalStorageRemovable(externalDir) ? "external" : "internal"));
+					    			downloadRepo = joinPath(externalDir.getPath(), appPath);
 				    			}
 			        	}
 	    	    } catch(Exception e)
