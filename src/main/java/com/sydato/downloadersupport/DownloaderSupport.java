@@ -117,24 +117,24 @@ public class DownloaderSupport {
 						        			// SECONDARY_STORAGE or EXTERNAL_SDCARD_STORAGE and
 						        			// contains neither the primary external dir nor
 						        			// "storage/emulated/0/".
-						        			final String reusableInternal = c.getExternalFilesDir(null).getPath();
+						        			final String primaryExternalDir = c.getExternalFilesDir(null).getPath();
 						        		final String SECONDARY_STORAGE = System.getenv("SECONDARY_STORAGE");
 						        		final String EXTERNAL_SD_CARD = System.getenv("EXTERNAL_SDCARD_STORAGE");
-						        		String[] parts = new String[] { SECONDARY_STORAGE, EXTERNAL_SD_CARD };
-						        		String[] parts2 = new String[] { reusableInternal, "storage/emulated/0/" };
+						        		String[] externalPaths = new String[] { SECONDARY_STORAGE, EXTERNAL_SD_CARD };
+						        		String[] internalPaths = new String[] { primaryExternalDir, "storage/emulated/0/" };
 						        		
 						        		for (File externalDir: downloadLocs)
 						        		{
 					        			    if(externalDir != null)
 					        			    {
 							        			boolean check = false;
-							        			for(int i = 0; i< parts.length; i++)
+							        			for(int i = 0; i< externalPaths.length; i++)
 							        			{
-							        				if(parts[i] != null) check |= externalDir.getPath().contains(parts[i]);
+							        				if(externalPaths[i] != null) check |= externalDir.getPath().contains(externalPaths[i]);
 							        			}
-							        			for(int i = 0; i < parts2.length; i++)
+							        			for(int i = 0; i < internalPaths.length; i++)
 							        			{
-							        				check &= !externalDir.getPath().contains(parts2[i]);
+							        				check &= !externalDir.getPath().contains(internalPaths[i]);
 							        			}
 							        			Log.i(TAG, "   - " + externalDir.getPath() + " is " + ( check ? "external" : "internal"));
 							        			pathIsExternal.put(externalDir.getPath(), check ? true : false);
@@ -187,23 +187,23 @@ public class DownloaderSupport {
 	    	    	try {
 	    	    		final String SECONDARY_STORAGE = System.getenv("SECONDARY_STORAGE");
 	    	    		final String EXTERNAL_SD_CARD = System.getenv("EXTERNAL_SDCARD_STORAGE");
-	    	    		String[] parts = new String[] { SECONDARY_STORAGE, EXTERNAL_SD_CARD };
-	    	    		String[] parts2 = new String[] { downloadRepo, "storage/emulated/0/" };
+	    	    		String[] externalPaths = new String[] { SECONDARY_STORAGE, EXTERNAL_SD_CARD };
+	    	    		String[] internalPaths = new String[] { downloadRepo, "storage/emulated/0/" };
 			    	    	for (File externalDir : c.getExternalFilesDirs(null))
 				        {
 				    			// A null entry from getExternalFilesDirs throws here and ends the
 				    			// loop through the catch below.
 				    			Log.i(TAG, " - External paths: " + externalDir.getPath());
 				    			// Starting at true makes the environment-variable matches
-				    			// irrelevant; only the exclusions in parts2 decide.
+				    			// irrelevant; only the exclusions in internalPaths decide.
 				    			boolean check = true;
-				    			for(int i = 0; i< parts.length; i++)
+				    			for(int i = 0; i< externalPaths.length; i++)
 				    			{
-				    				if(parts[i] != null) check |= externalDir.getPath().contains(parts[i]);
+				    				if(externalPaths[i] != null) check |= externalDir.getPath().contains(externalPaths[i]);
 				    			}
-				    			for(int i = 0; i < parts2.length; i++)
+				    			for(int i = 0; i < internalPaths.length; i++)
 				    			{
-				    				check &= !externalDir.getPath().contains(parts2[i]);
+				    				check &= !externalDir.getPath().contains(internalPaths[i]);
 				    			}
 				    			if(check)
 				    			{
