@@ -75,8 +75,6 @@ public class DownloaderSupport {
 		            }
 		        	try {
 		        			Environment.class.getMethod("isExternalStorageRemovable", File.class);
-		        			// Has no effect; HAS_DISK_API keeps whatever the previous probe set.
-		        			HAS_DISK_API &= true;
 		        			HAS_EXTERNAL_API = true;
 		        	} catch (NoSuchMethodException e)
 		        	{
@@ -102,7 +100,7 @@ public class DownloaderSupport {
 								       {
 								            boolean isExternal = Environment.isExternalStorageRemovable(externalDir);
 								            Log.i(TAG, "   - " + externalDir.getPath() + " is " + (isExternal ? "external" : "internal"));
-								            pathIsExternal.put(externalDir.getPath(), Environment.isExternalStorageRemovable(externalDir));	
+								            pathIsExternal.put(externalDir.getPath(), isExternal);	
 								        } 
 								        else
 								        {
@@ -137,7 +135,7 @@ public class DownloaderSupport {
 							        				check &= !externalDir.getPath().contains(internalPaths[i]);
 							        			}
 							        			Log.i(TAG, "   - " + externalDir.getPath() + " is " + ( check ? "external" : "internal"));
-							        			pathIsExternal.put(externalDir.getPath(), check ? true : false);
+							        			pathIsExternal.put(externalDir.getPath(), check);
 						        			}
 					        			    else
 					        			    {
