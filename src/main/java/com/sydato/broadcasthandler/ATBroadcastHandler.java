@@ -142,10 +142,10 @@ public class ATBroadcastHandler {
 		SendIntent(ACTION_ANPLUS_RUNNING_INFO, MACHINE_INFO_REQUEST);
 	}
 	
-	public static void SendIntent(String action, String string) {
-		Log.i(TAG, "[Java] sending command: " + action + " with extra " + string);
+	public static void SendIntent(String action, String extra) {
+		Log.i(TAG, "[Java] sending command: " + action + " with extra " + extra);
 		Intent i = new Intent(action);
-		if(string != null) i.putExtra(string, "");
+		if(extra != null) i.putExtra(extra, "");
 		appContext.sendBroadcast(i);
     }
 	
