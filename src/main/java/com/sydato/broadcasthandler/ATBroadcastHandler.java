@@ -59,8 +59,6 @@ public class ATBroadcastHandler {
                 }
                 else if(intent.hasExtra(MACHINE_INFO_RESPONSE))
                 {
-                	// This value is set again from the same extra in the switch below.
-                	lastResponse = intent.getStringExtra(ATBroadcastHandler.MACHINE_INFO_RESPONSE);
                 	lastEvent = MACHINE_INFO_RESPONSE;
                 }
         		// Cases here are evaluated only after the extra checks above, so an extra-marked
